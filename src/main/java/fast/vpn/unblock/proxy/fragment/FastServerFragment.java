@@ -1,0 +1,46 @@
+package fast.vpn.unblock.proxy.fragment;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.vpn.controllers.VpnHelper;
+import app.vpn.controllers.VpnStub;
+import app.vpn.model.Server;
+
+import fast.vpn.unblock.proxy.adapter.BaseServerAdapter;
+import fast.vpn.unblock.proxy.adapter.FastServersAdapter;
+
+public class FastServerFragment extends BaseServerFragment {
+
+    public static FastServerFragment instance() {
+        return new FastServerFragment();
+    }
+
+    @Override
+    public void clickAutoItem() {
+        // The auto choice is only offered once the list has servers.
+        if (baseServerAdapter != null && baseServerAdapter.getCount() > 0) {
+            this.vpnStub.setSelectMode(VpnStub.MODE_AUTO);
+            // true asks for a fast server. NormalServerFragment passes false.
+            this.serverListActivity.selectServer(VpnHelper.getVpnServer(this.vpnStub.getServerListResponse(), true));
+        }
+    }
+
+    @Override
+    public void clickItem(AdapterView<?> adapterView, View view, int i, long j) {
+        try {
+            this.vpnStub.setSelectMode(VpnStub.MODE_SELECT);
+            // Position i counts the header row. adapterView.getAdapter() is the header-wrapping
+            // adapter, so getItem(i) lines up where baseServerAdapter would not. Cast or lookup
+            // failures are only logged.
+            this.serverListActivity.selectServer(toVpnServer((Server) adapterView.getAdapter().getItem(i)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public BaseServerAdapter getAdapter() {
+        return new FastServersAdapter(this.serverListActivity);
+    }
+}
