@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity {
 			interstitialAd.reload();
 			return;
 		}
-		if (interstitialAd != null && interstitialAd.isAdLoaded() && !PremiumConfig.get(this).isSubscribed()) {
+		if (interstitialAd != null && !interstitialAd.isAdLoaded() && !PremiumConfig.get(this).isSubscribed()) {
 			interstitialAd.reload();
 		}
 
