@@ -26,7 +26,7 @@ public final class VpnHelper {
      * Scores a server, lower is better: the ping weighted by the load, plus a jitter below 10 that
      * the load's id fixes, so servers that score alike may swap places between loads.
      */
-    public static float m8974a(int ping, int load, long id) {
+    public static float score(int ping, int load, long id) {
         return ping * (1 + load / 100f) + new Random(id * 31 + ping * 7L + load).nextInt(10);
     }
 
@@ -40,7 +40,7 @@ public final class VpnHelper {
 
     private static List<Server> sorted(List<Server> servers, long id) {
         List<Server> list = servers == null ? new ArrayList<>() : new ArrayList<>(servers);
-        list.sort(Comparator.comparingDouble(s -> m8974a(s.randomPing(), s.getLoad(), id)));
+        list.sort(Comparator.comparingDouble(s -> score(s.randomPing(), s.getLoad(), id)));
         return list;
     }
 

@@ -109,7 +109,7 @@ public abstract class BaseServerAdapter extends BaseAdapter {
         }
         // The same sessionId that built the list is passed along with ping and load, and the
         // result picks the icon.
-        setSignalIcon(holder.signalImage, VpnHelper.m8974a(server.randomPing(), server.getLoad(), this.sessionId));
+        setSignalIcon(holder.signalImage, VpnHelper.score(server.randomPing(), server.getLoad(), this.sessionId));
         return convertView;
     }
 
