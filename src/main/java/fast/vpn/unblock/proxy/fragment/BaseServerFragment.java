@@ -48,7 +48,7 @@ public abstract class BaseServerFragment extends Fragment implements View.OnClic
 
     public abstract void clickAutoItem();
 
-    public abstract void clickItem(AdapterView<?> adapterView, View view, int i, long j);
+    public abstract void clickItem(AdapterView<?> adapterView, View view, int position, long id);
 
     public abstract BaseServerAdapter getAdapter();
 
@@ -93,8 +93,8 @@ public abstract class BaseServerFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        clickItem(adapterView, view, i, j);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        clickItem(adapterView, view, position, id);
     }
 
     @Override

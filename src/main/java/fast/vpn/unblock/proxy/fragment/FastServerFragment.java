@@ -27,13 +27,13 @@ public class FastServerFragment extends BaseServerFragment {
     }
 
     @Override
-    public void clickItem(AdapterView<?> adapterView, View view, int i, long j) {
+    public void clickItem(AdapterView<?> adapterView, View view, int position, long id) {
         try {
             this.vpnStub.setSelectMode(VpnStub.MODE_SELECT);
-            // Position i counts the header row. adapterView.getAdapter() is the header-wrapping
-            // adapter, so getItem(i) lines up where baseServerAdapter would not. Cast or lookup
-            // failures are only logged.
-            this.serverListActivity.selectServer(toVpnServer((Server) adapterView.getAdapter().getItem(i)));
+            // The position counts the header row. adapterView.getAdapter() is the header-wrapping
+            // adapter, so getItem(position) lines up where baseServerAdapter would not. Cast or
+            // lookup failures are only logged.
+            this.serverListActivity.selectServer(toVpnServer((Server) adapterView.getAdapter().getItem(position)));
         } catch (Exception e) {
             e.printStackTrace();
         }
