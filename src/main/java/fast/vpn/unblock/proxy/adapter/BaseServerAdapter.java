@@ -76,10 +76,10 @@ public abstract class BaseServerAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = this.layoutInflater.inflate(R.layout.view_server_item, parent, false);
             holder = new ServerItemHolder();
-            holder.flagImage = (ImageView) convertView.findViewById(R.id.img_country);
-            holder.countryName = (TextView) convertView.findViewById(R.id.tv_country);
-            holder.areaName = (TextView) convertView.findViewById(R.id.tv_area);
-            holder.signalImage = (ImageView) convertView.findViewById(R.id.img_signal);
+            holder.flagImage = convertView.findViewById(R.id.img_country);
+            holder.countryName = convertView.findViewById(R.id.tv_country);
+            holder.areaName = convertView.findViewById(R.id.tv_area);
+            holder.signalImage = convertView.findViewById(R.id.img_signal);
             convertView.setTag(holder);
         } else {
             holder = (ServerItemHolder) convertView.getTag();

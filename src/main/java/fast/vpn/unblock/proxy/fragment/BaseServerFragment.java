@@ -101,8 +101,8 @@ public abstract class BaseServerFragment extends Fragment implements View.OnClic
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.autoHeaderView = View.inflate(this.serverListActivity, R.layout.view_server_list_header, null);
-        this.listView = (ListView) view.findViewById(R.id.server_list);
-        this.frameLayout = (FrameLayout) view.findViewById(R.id.illegal_user_layout);
+        this.listView = view.findViewById(R.id.server_list);
+        this.frameLayout = view.findViewById(R.id.illegal_user_layout);
         // A new adapter on every view creation, filled from the stub's cached response before it
         // is attached.
         this.baseServerAdapter = getAdapter();
@@ -113,7 +113,7 @@ public abstract class BaseServerFragment extends Fragment implements View.OnClic
         this.listView.addHeaderView(this.autoHeaderView, null, false);
         this.listView.setAdapter(this.baseServerAdapter);
         this.listView.setOnItemClickListener(this);
-        this.headerLayout = (FrameLayout) this.autoHeaderView.findViewById(R.id.header_layout);
+        this.headerLayout = this.autoHeaderView.findViewById(R.id.header_layout);
         this.headerLayout.setOnClickListener(this);
         initAdapter();
         this.frameLayout.findViewById(R.id.btn_refresh).setOnClickListener(this);
