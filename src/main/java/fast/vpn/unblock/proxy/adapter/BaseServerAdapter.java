@@ -88,7 +88,7 @@ public abstract class BaseServerAdapter extends BaseAdapter {
         String country = server.country();
         // Locale.US keeps lowercasing independent of the device language. getIdentifier returns 0
         // when no flag_<code> drawable exists.
-        holder.flagImage.setImageResource(this.context.getResources().getIdentifier("flag_".concat(country.toLowerCase(Locale.US)), "drawable", this.context.getPackageName()));
+        holder.flagImage.setImageResource(this.context.getResources().getIdentifier("flag_" + country.toLowerCase(Locale.US), "drawable", this.context.getPackageName()));
         String area = server.area();
         // Every path sets the text, so a recycled row never keeps the previous server's area.
         if (!TextUtils.isEmpty(area)) {
