@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity {
 
 		if (days > 0) {
 			// Days go back into the hour field because the label has no day part.
-			hours += +24 * days;
+			hours += 24 * days;
 		}
 
 		String h = String.format(Locale.US, "%02d", hours);
