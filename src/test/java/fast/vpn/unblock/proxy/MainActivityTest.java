@@ -158,7 +158,7 @@ public class MainActivityTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 1, and the README's start command: it prints what the main screen shows. */
+    /** The README's start command: it prints what the main screen shows. */
     @Test
     public void start() throws Exception {
         MainActivity activity = launch();
@@ -174,7 +174,7 @@ public class MainActivityTest {
                 + " ms | ad: " + text(ad.headline));
     }
 
-    /** Jobs 2 and 3: the account opens the purchase screen and closes the drawer; the menu shows the documents. */
+    /** The account opens the purchase screen and closes the drawer; the menu shows the documents. */
     @Test
     public void drawer() throws Exception {
         MainActivity activity = launch();
@@ -198,7 +198,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 4: permission, CONNECTING, then CONNECTED to the best VIP server with clock, ping and notification. */
+    /** Permission, CONNECTING, then CONNECTED to the best VIP server with clock, ping and notification. */
     @Test
     public void connect() throws Exception {
         PremiumConfig.get(app).setSubscribed(true);
@@ -224,7 +224,7 @@ public class MainActivityTest {
         waitFor(() -> !text(activity.vpn_connect_time).equals("00:00:00"));
     }
 
-    /** Job 4's refusals: unpaid, no list yet, permission denied, a stopped server. */
+    /** The connect refusals: unpaid, no list yet, permission denied, a stopped server. */
     @Test
     public void connectRefusals() throws Exception {
         server.close();
@@ -250,7 +250,7 @@ public class MainActivityTest {
         assertTrue(activity.layoutConnect.isEnabled());
     }
 
-    /** Job 5: a server that never answers ends in FAIL after 30 s, then DISCONNECT. */
+    /** A server that never answers ends in FAIL after 30 s, then DISCONNECT. */
     @Test
     public void connectTimesOut() throws Exception {
         server.answer = false;
@@ -265,7 +265,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.progressBar.getVisibility());
     }
 
-    /** Job 6: the dialog, with its ad, disconnects and resets the screen. */
+    /** The dialog, with its ad, disconnects and resets the screen. */
     @Test
     public void disconnect() throws Exception {
         MainActivity activity = connect(launch());
@@ -284,7 +284,7 @@ public class MainActivityTest {
         waitFor(() -> server.tunnelCount() == 0);
     }
 
-    /** Job 7: the interstitial first for unpaid users, the list when they come back. */
+    /** The interstitial first for unpaid users, the list when they come back. */
     @Test
     public void serverListButton() throws Exception {
         MainActivity activity = launch();
@@ -295,7 +295,7 @@ public class MainActivityTest {
         assertTrue(activity.interstitialAd.isAdLoaded());
     }
 
-    /** Job 8: both tabs under their auto row, rows with name, area and signal; refresh redraws both. */
+    /** Both tabs under their auto row, rows with name, area and signal; refresh redraws both. */
     @Test
     public void serverList() throws Exception {
         PremiumConfig.get(app).setSubscribed(true);
@@ -315,7 +315,7 @@ public class MainActivityTest {
         assertEquals("FR", activity.fragments[1].baseServerAdapter.getItem(3).country());
     }
 
-    /** Jobs 9 and 10: a row or the auto row picks a server and 107 connects; unpaid, 107 opens the purchase screen. */
+    /** A row or the auto row picks a server and 107 connects; unpaid, 107 opens the purchase screen. */
     @Test
     public void chooseServer() throws Exception {
         PremiumConfig.get(app).setSubscribed(true);
@@ -342,7 +342,7 @@ public class MainActivityTest {
         IntentForResult purchase = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(IABActivity.class.getName(), purchase.intent.getComponent().getClassName());
 
-        // Job 10: the purchase screen returns RESULT_OK once subscribed, and the session starts again.
+        // The purchase screen returns RESULT_OK once subscribed, and the session starts again.
         IABActivity screen = Robolectric.buildActivity(IABActivity.class, purchase.intent).setup().get();
         PremiumConfig.get(app).setSubscribed(true);
         screen.finish();
@@ -352,7 +352,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(ConnStatus.DISCONNECT, ConnStatus.IDLE, ConnStatus.CONNECTING, ConnStatus.CONNECTED), seen);
     }
 
-    /** Job 11: the P2P notice shows the tip; a lost tunnel is an ERROR and is torn down. */
+    /** The P2P notice shows the tip; a lost tunnel is an ERROR and is torn down. */
     @Test
     public void serverNotices() throws Exception {
         MainActivity activity = connect(launch());
@@ -366,7 +366,7 @@ public class MainActivityTest {
         assertEquals("00:00:00", text(activity.vpn_connect_time));
     }
 
-    /** Job 11: a list without the selected server switches to auto; a failed fetch is retried 60 s later. */
+    /** A list without the selected server switches to auto; a failed fetch is retried 60 s later. */
     @Test
     public void serverListChanges() throws Exception {
         MainActivity activity = connect(launch());
@@ -391,7 +391,7 @@ public class MainActivityTest {
         waitFor(() -> vpnStub.getServerListResponse().getVip().getServer().get(0).area().equals("London"));
     }
 
-    /** Job 12: days fold into hours. */
+    /** Days fold into hours. */
     @Test
     public void timeLabel() throws Exception {
         MainActivity activity = launch();
