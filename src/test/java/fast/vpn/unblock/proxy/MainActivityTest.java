@@ -260,7 +260,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals(ConnStatus.CONNECTING, vpnStub.getCurrentConnectStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> server.tunnelCount() == 0);
+        waitFor(() -> server.tunnelCount() == 0 && vpnStub.getCurrentConnectStatus() == ConnStatus.DISCONNECT);
         assertEquals(Arrays.asList(ConnStatus.CONNECTING, ConnStatus.FAIL, ConnStatus.DISCONNECT), seen);
         assertEquals(View.GONE, activity.progressBar.getVisibility());
     }
